@@ -7,7 +7,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.Hashtable;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public abstract class WSUtils {
 
@@ -40,7 +40,7 @@ public abstract class WSUtils {
 		if (username!=null && password!=null) {
 			// HTTP Basic credentials are "user:password" in base64, e.g. "a:b" becomes "YTpi".
 			// They are sent only when both are non-null.
-			String authentication = new BASE64Encoder().encode((username + ":" + password).getBytes());
+			String authentication = Base64.getEncoder().encodeToString((username + ":" + password).getBytes());
 			con.setRequestProperty("Authorization", "Basic " + authentication);
 		}
 		// For status codes 400 and above getInputStream throws, so the non-200 branch below only

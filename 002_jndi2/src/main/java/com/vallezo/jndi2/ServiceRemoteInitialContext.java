@@ -233,8 +233,8 @@ public class ServiceRemoteInitialContext extends ServiceContext {
     try {
       URLConnection con = uri.toURL().openConnection();
       if ((username != null) && (password != null)) {
-        String authentication = new sun.misc.BASE64Encoder()
-            .encode((username + ":" + password).getBytes());
+        String authentication = java.util.Base64.getEncoder()
+            .encodeToString((username + ":" + password).getBytes());
         con.setRequestProperty("Authorization", "Basic " + authentication);
       }
       InputStream in = con.getInputStream();

@@ -12,7 +12,7 @@ import java.util.StringTokenizer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * This class represents one connection with one end to the HttpServer.
@@ -108,8 +108,8 @@ class HttpRequestHandler implements Runnable {
 			if(basicIndex!=-1) {
 				String base64Authorization = requestHeaders.get("AUTHORIZATION").substring(basicIndex+6);
 				try	{
-					// use sun base64 implementation
-					String decodedAuthorization = new String(new BASE64Decoder().decodeBuffer(base64Authorization));
+					// decode the base64 credentials
+					String decodedAuthorization = new String(Base64.getDecoder().decode(base64Authorization.trim()));
 					String[] arrayAuthorization = decodedAuthorization.split(":");
 					if(arrayAuthorization.length<2) {
 						logger.log(Level.INFO,"The authorization header does not contain a couple username:password "+

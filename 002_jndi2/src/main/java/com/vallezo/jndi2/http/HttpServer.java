@@ -25,7 +25,7 @@ import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * This class is a Light Http Server that permit to listen
@@ -283,8 +283,8 @@ public class HttpServer implements Runnable {
 										if(basicIndex!=-1) {
 											String base64Authorization = headers.get("AUTHORIZATION").substring(basicIndex+6);
 											try	{
-												// use sun base64 implementation
-												String decodedAuthorization = new String(new BASE64Decoder().decodeBuffer(base64Authorization));
+												// decode the base64 credentials
+												String decodedAuthorization = new String(Base64.getDecoder().decode(base64Authorization.trim()));
 												String[] arrayAuthorization = decodedAuthorization.split(":");
 												if(arrayAuthorization.length<2) {
 													logger.log(Level.INFO,"The authorization header does not contain a couple username:password "+

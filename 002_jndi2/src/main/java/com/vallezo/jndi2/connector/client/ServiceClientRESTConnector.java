@@ -50,8 +50,8 @@ public class ServiceClientRESTConnector extends ServiceClientConnector {
   private String getResponseBody(URLConnection con) throws IOException {
     String base64Authentication = null;
     if (getUsername() != null && getPassword() != null) {
-      base64Authentication = new sun.misc.BASE64Encoder()
-          .encode((getUsername() + ":" + getPassword()).getBytes());
+      base64Authentication = java.util.Base64.getEncoder()
+          .encodeToString((getUsername() + ":" + getPassword()).getBytes());
       con.setRequestProperty("Authorization", "Basic " + base64Authentication);
     }
     BufferedReader in = new BufferedReader(new InputStreamReader(
