@@ -179,6 +179,7 @@ class HttpRequestHandler implements Runnable {
 				code = 200;
 			}
 			else {
+				code = 400;
 				errorMessages = "Could not get answer to this request";
 				response = "<HTML><HEAD><TITLE>Error</TITLE></HEAD><BODY><H1>400 Bad Request.</H1><br>"+errorMessages.replaceAll("\n", "<br/>")+"</BODY></HTML>";
 			}

@@ -1,0 +1,81 @@
+package com.vallezo;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Test helper: runs a class of target/classes (or a stub source file) in its own Java process, as
+ * its users do, and collects what it prints.
+ */
+public class JavaProcess {
+
+	/** The classes of the build */
+	public static final String CLASSES = new File("target/classes").getAbsolutePath();
+
+	protected Process process = null;
+	protected final StringBuffer output = new StringBuffer();
+
+	/**
+	 * Start java in the directory with the arguments (a -cp is added in front of a class name)
+	 */
+	public JavaProcess(File directory, String... args) throws IOException {
+		List<String> command = new ArrayList<String>();
+		command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+		if (!args[0].startsWith("-") && !args[0].endsWith(".java")) {
+			command.add("-cp");
+			command.add(CLASSES);
+		}
+		command.addAll(Arrays.asList(args));
+		ProcessBuilder builder = new ProcessBuilder(command).directory(directory).redirectErrorStream(true);
+		process = builder.start();
+		Thread reader = new Thread(() -> {
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+				String line;
+				while ((line = in.readLine()) != null) {
+					output.append(line).append('\n');
+				}
+			} catch (IOException ignore) {
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+	}
+
+	/** Wait until the output holds the text, false after the timeout */
+	public boolean waitFor(String text, long timeoutMillis) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (output.indexOf(text) == -1 && System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+		}
+		return output.indexOf(text) != -1;
+	}
+
+	/** Wait for the end of the process and return its exit code */
+	public int exitCode() throws InterruptedException {
+		int code = process.waitFor();
+		Thread.sleep(200);
+		return code;
+	}
+
+	/** Send SIGTERM (keeping the output open) and wait for the end */
+	public int stop() throws InterruptedException {
+		process.toHandle().destroy();
+		return exitCode();
+	}
+
+	public String output() {
+		return output.toString();
+	}
+
+	/** Run to the end and return the exit code */
+	public static JavaProcess run(File directory, String... args) throws Exception {
+		JavaProcess p = new JavaProcess(directory, args);
+		p.exitCode();
+		return p;
+	}
+}
