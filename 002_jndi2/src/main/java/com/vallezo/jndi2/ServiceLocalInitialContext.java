@@ -268,7 +268,7 @@ public class ServiceLocalInitialContext extends ServiceContext {
 		ServiceLocalInitialContext context = new ServiceLocalInitialContext(subDomain); 
 		context.environment = parentContext.environment;
 		context.addToEnvironment("domain", subDomain);
-		parentContext.bind(name, context);
+		parentContext.bind(name.getSuffix(name.size()-1), context);
 		return context;
 	}
 
@@ -487,7 +487,8 @@ public class ServiceLocalInitialContext extends ServiceContext {
 	 * @see javax.naming.Context#rename(Name, Name)
 	 */
 	public void rename(Name oldName, Name newName) throws NamingException {
-		Object o = lookup(oldName);
+		lookup(oldName);
+		Object o = getObject(nameParser.toString(oldName));
 		bind(newName, o);
 		unbind(oldName);
 	}
@@ -520,7 +521,7 @@ public class ServiceLocalInitialContext extends ServiceContext {
 						try {
 							if (Context.class.isAssignableFrom(
 									Class.forName(ncp.getClassName()))) {
-								unbind(ncp.getName());
+								subContext.unbind(ncp.getName());
 							}
 						} catch (ClassNotFoundException e1) {
 						}

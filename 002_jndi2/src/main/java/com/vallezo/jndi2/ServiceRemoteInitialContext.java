@@ -245,7 +245,8 @@ public class ServiceRemoteInitialContext extends ServiceContext {
       while (it.hasNext()) {
         String key = it.next();
         List<String> values = headers.get(key);
-        env.put(key, "" + values);
+        if (key != null)
+          env.put(key, "" + values);
       }
       return env;
     } catch (Exception e) {

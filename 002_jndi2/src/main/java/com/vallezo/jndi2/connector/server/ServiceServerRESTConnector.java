@@ -226,7 +226,7 @@ public class ServiceServerRESTConnector extends ServiceServerConnector implement
                     }
                     html_template = html_template.replaceAll("\\{METHODS_SIGNATURES\\}", methods.replace('$', '_'));
                     html_template = html_template.replaceAll("\\{METHOD_CALLS\\}", methods_with_button.replace('$', '_'));
-                    html_template = html_template.replaceAll("\\{PHP_METHODS_LIST\\}", php_methods.replace('$', '_'));
+                    html_template = html_template.replaceAll("\\{PHP_METHODS_LIST\\}", php_methods);
 
                     // Retrieve the access logins for the current domain
                     String[] logins = this.getPasswordManager().getAccessLogins(((ServiceLocalInitialContext)request_context).getDomain());
