@@ -48,11 +48,21 @@ public class JavaProcess {
 
 	/** Wait until the output holds the text, false after the timeout */
 	public boolean waitFor(String text, long timeoutMillis) throws InterruptedException {
+		return waitFor(text, timeoutMillis, 0);
+	}
+
+	/** Wait until the output after the mark holds the text, false after the timeout */
+	public boolean waitFor(String text, long timeoutMillis, int mark) throws InterruptedException {
 		long end = System.currentTimeMillis() + timeoutMillis;
-		while (output.indexOf(text) == -1 && System.currentTimeMillis() < end) {
+		while (output.indexOf(text, mark) == -1 && System.currentTimeMillis() < end) {
 			Thread.sleep(100);
 		}
-		return output.indexOf(text) != -1;
+		return output.indexOf(text, mark) != -1;
+	}
+
+	/** The current end of the output, to wait for what comes after it */
+	public int mark() {
+		return output.length();
 	}
 
 	/** Wait for the end of the process and return its exit code */

@@ -23,7 +23,7 @@ public class RemoteNamingTest {
 		context.createSubcontext("remoteSub").bind("remoteInner", new Greeter());
 	}
 
-	static InitialContext remote(String url) throws NamingException {
+	public static InitialContext remote(String url) throws NamingException {
 		Hashtable<String, Object> env = new Hashtable<String, Object>();
 		env.put(Context.INITIAL_CONTEXT_FACTORY, "com.vallezo.jndi2.ServiceInitialContextFactory");
 		env.put(Context.PROVIDER_URL, url);

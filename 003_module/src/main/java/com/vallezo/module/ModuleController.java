@@ -66,7 +66,8 @@ public class ModuleController implements FileChangeListener, Controller {
         if (fileChangeEvent.getFile().getAbsolutePath().equalsIgnoreCase(loadingDirectory.getAbsolutePath()))
             return;
         logger.log(Level.INFO, "Module Directory Event " + fileChangeEvent);
-        if (!fileChangeEvent.getFile().isFile()) {
+        boolean deletedJar = fileChangeEvent.getEventType() == EventType.FILE_DELETED && fileChangeEvent.getFile().getName().toLowerCase().endsWith(".jar");
+        if (!fileChangeEvent.getFile().isFile() && !deletedJar) {
             logger.log(Level.INFO, "Module Directory Event Accepted");
             if (fileChangeEvent.getEventType() == EventType.FILE_ADDED) {
                 moduleLoader.loadModule(fileChangeEvent.getFile());
