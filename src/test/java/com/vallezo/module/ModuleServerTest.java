@@ -96,7 +96,7 @@ public class ModuleServerTest {
 	@Test
 	public void a_mastersChildrenAndDefaultDescriptorsAreDeployed() throws Exception {
 		for (String id : new String[] { "app", "web", "suite\\part", "lib", "remote" }) {
-			assertTrue(id + "\n" + onyx.output(), onyx.waitFor("MODULE " + id + " STARTED", WAIT));
+			at("MODULE " + id + " STARTED", 0);
 		}
 		for (String loaded : new String[] { "LOAD app ONYXJAR", "LOAD web WEB", "LOAD suite\\part WEB", "LOAD lib JAR" }) {
 			assertTrue(loaded, onyx.output().contains(loaded));
@@ -157,7 +157,7 @@ public class ModuleServerTest {
 	}
 
 	@Test
-	public void d_droppedTextScriptsAndModuleZipsAreHandled() throws Exception {
+	public void d_droppedTextScriptsModuleZipsAndOtherFilesAreHandled() throws Exception {
 		int mark = onyx.mark();
 		File notes = staging("notes.txt");
 		Files.write(notes.toPath(), "hello notes\n".getBytes());
@@ -166,19 +166,22 @@ public class ModuleServerTest {
 		Files.write(script.toPath(), "#!/bin/sh\necho script ran\n".getBytes());
 		script.setExecutable(true);
 		drop(script);
-		assertTrue(onyx.output(), onyx.waitFor("\"notes.txt\" hello notes", WAIT, mark));
-		assertTrue(onyx.output(), onyx.waitFor("\"run.sh\" script ran", WAIT, mark));
+		File other = staging("picture.png");
+		other.createNewFile();
+		drop(other);
+		at("\"notes.txt\" hello notes", mark);
+		at("\"run.sh\" script ran", mark);
+		at("Unknown type of file (picture.png)", mark);
 
 		File pack = staging("pack");
 		descriptor(pack, "description", "pack", "version", "1.0", "type", "WEB", "entry-point", "pack", "owner", "me", "loading-time", "200");
 		drop(zip(staging("pack-1.0.module.zip"), pack));
-		assertTrue(onyx.output(), onyx.waitFor("LOAD pack WEB", WAIT, mark));
+		mark = at("LOAD pack WEB", mark);
 		assertFalse(new File(modules, "pack-1.0.module.zip").exists());
 
 		descriptor(pack, "description", "pack", "version", "1.1", "type", "WEB", "entry-point", "pack");
 		drop(zip(staging("pack-1.1.module.zip"), pack));
-		assertTrue(onyx.output(), onyx.waitFor("Module Zip detected", WAIT, onyx.output().indexOf("LOAD pack WEB", mark)));
-		Thread.sleep(1000);
+		at("LOAD pack WEB", at("UNLOAD pack", mark));
 		Properties updated = new Properties();
 		try (FileInputStream in = new FileInputStream(new File(modules, "pack/module.xml"))) {
 			updated.loadFromXML(in);
@@ -191,25 +194,24 @@ public class ModuleServerTest {
 	public void e_droppedJarsJoinAndLeaveTheSharedClasspath() throws Exception {
 		int mark = onyx.mark();
 		drop(entryPointJar(staging("shared.jar"), "Shared", "Shared2"));
-		assertTrue(onyx.output(), onyx.waitFor("to the Onyx classpath", WAIT, mark));
+		mark = at("to the Onyx classpath", mark);
 		File uses = staging("usesShared");
 		descriptor(uses, "description", "shared", "version", "1.0", "type", "ONYXJAR", "entry-point", "test.Shared", "loading-time", "200");
 		drop(uses);
-		assertTrue(onyx.output(), onyx.waitFor("LOAD usesShared ONYXJAR", WAIT, mark));
+		at("LOAD usesShared ONYXJAR", mark);
 
-		mark = onyx.mark();
 		new File(modules, "shared.jar").delete();
-		assertTrue(onyx.output(), onyx.waitFor("from the Onyx classpath", WAIT, mark));
+		mark = at("from the Onyx classpath", mark);
 		File uses2 = staging("usesShared2");
 		descriptor(uses2, "description", "shared", "version", "1.0", "type", "ONYXJAR", "entry-point", "test.Shared2", "loading-time", "200");
 		drop(uses2);
-		assertTrue(onyx.output(), onyx.waitFor("Error when calling the load method", WAIT, mark));
+		at("Error when calling the load method", mark);
 		assertFalse(onyx.output().contains("LOAD usesShared2"));
 	}
 
 	@Test
 	public void f_aRemoteModuleIsLoadedFromItsProvider() throws Exception {
-		assertTrue(onyx.output(), onyx.waitFor("LOAD remote ONYXJAR", WAIT));
+		at("LOAD remote ONYXJAR", 0);
 		assertTrue(provider.output(), provider.output().contains("GET /remote/remote.jar"));
 	}
 }
