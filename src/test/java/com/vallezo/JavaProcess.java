@@ -82,6 +82,13 @@ public class JavaProcess {
 		return output.toString();
 	}
 
+	/** A free port of this machine */
+	public static int freePort() throws IOException {
+		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
 	/** Run to the end and return the exit code */
 	public static JavaProcess run(File directory, String... args) throws Exception {
 		JavaProcess p = new JavaProcess(directory, args);

@@ -11,7 +11,6 @@ import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
-import javax.naming.InitialContext;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,9 +20,7 @@ public class JmxConnectorTest {
 
 	@BeforeClass
 	public static void bind() throws Exception {
-		InitialContext context = LocalNamingTest.local();
-		context.bind("jmxGreeter", new Greeter());
-		context.createSubcontext("jmxSub").bind("jmxInner", new Greeter());
+		LocalNamingTest.bindGreeters("jmx");
 	}
 
 	static JMXConnector connect(String context, String user, String password) throws Exception {

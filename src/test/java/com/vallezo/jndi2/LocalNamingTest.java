@@ -30,6 +30,13 @@ public class LocalNamingTest {
 		return new InitialContext(env);
 	}
 
+	/** Bind a Greeter as <prefix>Greeter and another as <prefix>Sub/<prefix>Inner */
+	public static void bindGreeters(String prefix) throws NamingException {
+		InitialContext context = local();
+		context.bind(prefix + "Greeter", new Greeter());
+		context.createSubcontext(prefix + "Sub").bind(prefix + "Inner", new Greeter());
+	}
+
 	@Test
 	public void aLookupGivesAProxyThatCallsTheBoundObject() throws Exception {
 		InitialContext context = local();

@@ -18,9 +18,7 @@ public class RemoteNamingTest {
 
 	@BeforeClass
 	public static void bind() throws Exception {
-		InitialContext context = LocalNamingTest.local();
-		context.bind("remoteGreeter", new Greeter());
-		context.createSubcontext("remoteSub").bind("remoteInner", new Greeter());
+		LocalNamingTest.bindGreeters("remote");
 	}
 
 	public static InitialContext remote(String url) throws NamingException {

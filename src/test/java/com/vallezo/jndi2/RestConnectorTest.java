@@ -8,7 +8,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Base64;
 
-import javax.naming.InitialContext;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,9 +20,7 @@ public class RestConnectorTest {
 
 	@BeforeClass
 	public static void bind() throws Exception {
-		InitialContext context = LocalNamingTest.local();
-		context.bind("restGreeter", new Greeter());
-		context.createSubcontext("restSub").bind("restInner", new Greeter());
+		LocalNamingTest.bindGreeters("rest");
 	}
 
 	/** Send GET path from the local address with the login (user:password or null) */

@@ -16,7 +16,6 @@ import com.vallezo.service.ModuleReporter;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Properties;
@@ -59,10 +58,7 @@ public class ModuleServerTest {
 		descriptor(new File(modules, "suite/part"), "description", "nested", "version", "1.0", "type", "WEB", "entry-point", "part", "loading-time", "200");
 		entryPointJar(new File(modules, "lib/lib-2.0.jar"), "Lib");
 
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
+		int port = JavaProcess.freePort();
 		entryPointJar(new File(home, "www/remote/remote.jar"), "Remote");
 		provider = new JavaProcess(home, new File("stubs/FileServer.java").getAbsolutePath(), "" + port, "www");
 		assertTrue(provider.output(), provider.waitFor("FileServer serving", WAIT));

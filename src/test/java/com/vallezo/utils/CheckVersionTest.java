@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import com.vallezo.JavaProcess;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -18,10 +17,7 @@ public class CheckVersionTest {
 		new File(home, "modules").mkdir();
 		new File(home, "www/onyx").mkdirs();
 		Files.write(new File(home, "www/onyx/onyx.version").toPath(), "9.9.9\n".getBytes());
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
+		int port = JavaProcess.freePort();
 		Files.write(new File(home, "onyx.properties").toPath(),
 				("module.directory=modules\nproxy.host=localhost\nproxy.port=" + port + "\n").getBytes());
 		JavaProcess updates = new JavaProcess(home, new File("stubs/FileServer.java").getAbsolutePath(), "" + port, "www");
