@@ -109,7 +109,7 @@ class HttpRequestHandler implements Runnable {
 				String base64Authorization = requestHeaders.get("AUTHORIZATION").substring(basicIndex+6);
 				try	{
 					// decode the base64 credentials
-					String decodedAuthorization = new String(Base64.getDecoder().decode(base64Authorization.trim()));
+					String decodedAuthorization = new String(Base64.getDecoder().decode(base64Authorization));
 					String[] arrayAuthorization = decodedAuthorization.split(":");
 					if(arrayAuthorization.length<2) {
 						logger.log(Level.INFO,"The authorization header does not contain a couple username:password "+

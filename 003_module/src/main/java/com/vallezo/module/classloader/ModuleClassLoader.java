@@ -42,14 +42,14 @@ public class ModuleClassLoader extends URLClassLoader {
 	 * @param directory the directory
 	 */
 	public void scanDirectory(File directory) {
-		File[] files = directory.listFiles();
+		File[] files = directory.listFiles(new ExtensionFileFilter(".jar", true, true));
 		if (files == null) {
 			return;
 		}
 		for (File file : files) {
 			if (file.isDirectory()) {
 				scanDirectory(file);
-			} else if (file.getName().toLowerCase().endsWith(".jar")) {
+			} else {
 				try {
 					addURLToClassPath(file.toURI().toURL());
 				} catch (MalformedURLException mue) {

@@ -81,16 +81,14 @@ public class OnyxClassLoader extends ClassLoader {
 	 * @param recursive scan the sub-directories
 	 */
 	public void scanDirectory(File directory, boolean recursive) {
-		File[] files = directory.listFiles();
+		File[] files = directory.listFiles(new ExtensionFileFilter(".jar", recursive, true));
 		if (files == null) {
 			return;
 		}
 		for (File file : files) {
 			if (file.isDirectory()) {
-				if (recursive) {
-					scanDirectory(file, true);
-				}
-			} else if (file.getName().toLowerCase().endsWith(".jar")) {
+				scanDirectory(file, true);
+			} else {
 				try {
 					addURLToClassPath(file.toURI().toURL());
 				} catch (MalformedURLException mue) {
