@@ -1,8 +1,10 @@
 package com.vallezo.jndi2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
 
@@ -11,6 +13,7 @@ import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
+import javax.naming.InitialContext;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,6 +42,27 @@ public class JmxConnectorTest {
 		try (JMXConnector connector = connect("jmxSub", "admin", "admin")) {
 			assertEquals("Hello you", connector.getMBeanServerConnection().invoke(new ObjectName("Onyx:service=jmxInner"), "hello",
 					new Object[] { "you" }, new String[] { String.class.getName() }));
+		}
+	}
+
+	@Test
+	public void rebindAndDestroySubcontextReachTheMBeans() throws Exception {
+		InitialContext context = LocalNamingTest.local();
+		context.bind("jmxRebound", new Greeter());
+		context.rebind("jmxRebound", new ArrayList<Object>());
+		context.rebind("jmxNew", new Greeter());
+		context.createSubcontext("jmxOuter");
+		context.createSubcontext("jmxOuter/inner").bind("jmxGone", new Greeter());
+		context.destroySubcontext("jmxOuter/inner");
+		context.bind("jmxGone", new ArrayList<Object>());
+		try (JMXConnector connector = connect("root", "admin", "admin")) {
+			MBeanServerConnection server = connector.getMBeanServerConnection();
+			assertEquals(ArrayList.class.getName(), server.getAttribute(new ObjectName("Onyx:service=jmxRebound"), "classname"));
+			assertEquals(Greeter.class.getName(), server.getAttribute(new ObjectName("Onyx:service=jmxNew"), "classname"));
+			assertEquals(ArrayList.class.getName(), server.getAttribute(new ObjectName("Onyx:service=jmxGone"), "classname"));
+		}
+		try (JMXConnector connector = connect("jmxOuter", "admin", "admin")) {
+			assertFalse(connector.getMBeanServerConnection().isRegistered(new ObjectName("Onyx:service=jmxGone")));
 		}
 	}
 

@@ -71,6 +71,7 @@ public class LocalNamingTest {
 
 		context.unbind("localSub/inner/second");
 		assertLookupFails(context, "localSub/inner/second");
+		context.createSubcontext("localSub/other");
 		context.destroySubcontext("localSub");
 		assertLookupFails(context, "localSub");
 	}

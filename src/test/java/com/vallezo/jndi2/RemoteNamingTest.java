@@ -44,7 +44,9 @@ public class RemoteNamingTest {
 
 	@Test
 	public void theEnvironmentGivesTheHttpHeaders() throws Exception {
-		assertEquals("[text/html]", remote("http://localhost:18000").getEnvironment().get("Content-type"));
+		for (String url : new String[] { "http://localhost:18000", "rest://localhost:18000" }) {
+			assertEquals(url, "[text/html]", remote(url).getEnvironment().get("Content-type"));
+		}
 	}
 
 	@Test

@@ -27,6 +27,7 @@ public class RestConnectorTest {
 	static String get(String from, String path, String login) throws Exception {
 		try (Socket socket = new Socket()) {
 			socket.bind(new InetSocketAddress(from, 0));
+			socket.setSoTimeout(10000);
 			socket.connect(new InetSocketAddress("127.0.0.1", 18000));
 			String request = "GET " + path + " HTTP/1.0\r\nHost: localhost:18000\r\n";
 			if (login != null) {
@@ -67,6 +68,10 @@ public class RestConnectorTest {
 		assertTrue(method, method.startsWith("HTTP/1.0 400") && method.contains("Error: REST Connector Error (No method found"));
 		String page = get("127.0.0.1", "/restNothing", "admin:admin");
 		assertTrue(page, page.startsWith("HTTP/1.0 400") && page.contains("Error: Error when looking up for the object (restNothing)"));
+		for (String context : new String[] { "restNothing", "restGreeter" }) {
+			String answer = get("127.0.0.1", "/" + context + "/x", "admin:admin");
+			assertTrue(answer, answer.startsWith("HTTP/1.0 400") && answer.contains("Error: Error when looking up for the subcontext(" + context + ")"));
+		}
 	}
 
 	@Test

@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.Enumeration;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -465,7 +465,8 @@ public class ServiceLocalInitialContext extends ServiceContext {
 			Context subContext = (Context) this.lookup(name.get(0));
 			subContext.rebind(name.getSuffix(1), obj);
 		} else {
-			database.put(name.toString(), obj);
+			if (database.get(name.toString()) != null) unbind(name);
+			bind(name, obj);
 		}
 	}
 
@@ -514,17 +515,8 @@ public class ServiceLocalInitialContext extends ServiceContext {
 				if (database.get(name.toString()) instanceof Context) {
 					Context subContext = (Context) database.get(name.toString());
 
-					Enumeration<NameClassPair> e = subContext.list("");
-					while(e.hasMoreElements()) {
-						NameClassPair ncp = e.nextElement();
-						
-						try {
-							if (Context.class.isAssignableFrom(
-									Class.forName(ncp.getClassName()))) {
-								subContext.unbind(ncp.getName());
-							}
-						} catch (ClassNotFoundException e1) {
-						}
+					for (NameClassPair ncp : Collections.list(subContext.list(""))) {
+						subContext.unbind(ncp.getName());
 					}
 				}
 				

@@ -9,6 +9,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URL;
 import java.net.URLConnection;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -231,7 +232,7 @@ public class ServiceRemoteInitialContext extends ServiceContext {
   public Hashtable<String, String> getEnvironment() throws NamingException {
     Hashtable<String, String> env = new Hashtable<String, String>();
     try {
-      URLConnection con = uri.toURL().openConnection();
+      URLConnection con = new URL("http:" + uri.getRawSchemeSpecificPart()).openConnection();
       if ((username != null) && (password != null)) {
         String authentication = java.util.Base64.getEncoder()
             .encodeToString((username + ":" + password).getBytes());

@@ -108,10 +108,10 @@ public class ServiceServerRESTConnector extends ServiceServerConnector implement
                 request_context = (Context) ((ServiceLocalInitialContext)context).getObject(sub_path);
                 if (request_context == null) throw new NamingException("SubContext " + sub_path + " not found");
             }
-            catch(NamingException ne) {
+            catch(NamingException | ClassCastException ne) {
                 logger.log(Level.WARNING, "Error when looking up for the subcontext(" + sub_path + ")", ne);
-                _outHeaders.put("Error", "Error when looking up for the subcontext(" + sub_path + ")(" + ne.getExplanation() + ")");
-                answer = "";
+                _outHeaders.put("Error", "Error when looking up for the subcontext(" + sub_path + ")(" + ne.getMessage() + ")");
+                return "";
             }
         }
 
