@@ -89,6 +89,20 @@ public class JavaProcess {
 		}
 	}
 
+	/** A copy of the classes of the build without the given resources */
+	public static File classesWithout(String... resources) throws IOException {
+		java.nio.file.Path from = new File(CLASSES).toPath();
+		java.nio.file.Path to = java.nio.file.Files.createTempDirectory("classes");
+		try (java.util.stream.Stream<java.nio.file.Path> paths = java.nio.file.Files.walk(from)) {
+			for (java.nio.file.Path path : (Iterable<java.nio.file.Path>) paths::iterator) {
+				if (!path.equals(from) && !Arrays.asList(resources).contains(from.relativize(path).toString())) {
+					java.nio.file.Files.copy(path, to.resolve(from.relativize(path).toString()));
+				}
+			}
+		}
+		return to.toFile();
+	}
+
 	/** Run to the end and return the exit code */
 	public static JavaProcess run(File directory, String... args) throws Exception {
 		JavaProcess p = new JavaProcess(directory, args);

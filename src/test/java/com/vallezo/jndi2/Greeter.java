@@ -11,6 +11,10 @@ public class Greeter {
 		return a + b;
 	}
 
+	public int[] pair(int a, int b) {
+		return new int[] { a, b };
+	}
+
 	public int sum(int[] values) {
 		int sum = 0;
 		for (int value : values) {

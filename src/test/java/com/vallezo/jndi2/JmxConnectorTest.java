@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
@@ -63,6 +64,11 @@ public class JmxConnectorTest {
 		}
 		try (JMXConnector connector = connect("jmxOuter", "admin", "admin")) {
 			assertFalse(connector.getMBeanServerConnection().isRegistered(new ObjectName("Onyx:service=jmxGone")));
+		}
+		try {
+			connect("jmxOuter/inner", "admin", "admin").close();
+			fail("the connector server of a destroyed context still runs");
+		} catch (IOException expected) {
 		}
 	}
 

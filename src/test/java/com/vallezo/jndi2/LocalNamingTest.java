@@ -44,6 +44,12 @@ public class LocalNamingTest {
 		com.vallezo.service.Greeter greeter = (com.vallezo.service.Greeter) context.lookup("localGreeter");
 		assertEquals("Hello you", greeter.hello("you"));
 		assertEquals(5, greeter.add(2, 3));
+		assertTrue(greeter.toString().startsWith(Greeter.class.getName() + "@"));
+		try {
+			greeter.sum(null);
+			fail("no values to sum");
+		} catch (NullPointerException expected) {
+		}
 	}
 
 	@Test
@@ -74,6 +80,9 @@ public class LocalNamingTest {
 		context.createSubcontext("localSub/other");
 		context.destroySubcontext("localSub");
 		assertLookupFails(context, "localSub");
+
+		context.bind("localAuto/first", new Greeter());
+		assertEquals(5, ((com.vallezo.service.Greeter) context.lookup("localAuto/first")).add(2, 3));
 	}
 
 	@Test

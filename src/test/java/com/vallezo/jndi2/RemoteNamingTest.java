@@ -36,6 +36,7 @@ public class RemoteNamingTest {
 			com.vallezo.service.Greeter greeter = (com.vallezo.service.Greeter) remote(url).lookup("remoteGreeter");
 			assertEquals(url, 5, greeter.add(2, 3));
 			assertEquals(url, "Hello you", greeter.hello("you"));
+			assertEquals(url, "Hello a b/c,d?e#f%g+h", greeter.hello("a b/c,d?e#f%g+h"));
 		}
 		for (String url : new String[] { "http://localhost:18000/remoteSub", "jmx://localhost:18001/remoteSub" }) {
 			assertEquals(url, 7, ((com.vallezo.service.Greeter) remote(url).lookup("remoteInner")).add(3, 4));

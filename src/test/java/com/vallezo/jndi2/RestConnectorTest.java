@@ -1,5 +1,6 @@
 package com.vallezo.jndi2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -14,7 +15,8 @@ import org.junit.Test;
 
 /**
  * The REST connector of the test jndi.properties (port 18000). Each request is sent from a chosen
- * loopback address, since a good login opens a session for the client address.
+ * loopback address, since a good login opens a session for the client address, which must not
+ * stand for the login of later requests.
  */
 public class RestConnectorTest {
 
@@ -58,6 +60,7 @@ public class RestConnectorTest {
 		assertTrue(get("127.0.0.1", "/restGreeter.add(2,3)", "admin:admin").endsWith("\r\n\r\n5"));
 		assertTrue(get("127.0.0.1", "/restGreeter.sum(7)", "admin:admin").endsWith("\r\n\r\n7"));
 		assertTrue(get("127.0.0.1", "/restSub/restInner.hello(you)", "admin:admin").endsWith("\r\n\r\nHello you"));
+		assertTrue(get("127.0.0.1", "/restGreeter.pair(2,3)", "admin:admin").endsWith("\r\n\r\n2, 3"));
 	}
 
 	@Test
@@ -79,5 +82,18 @@ public class RestConnectorTest {
 		assertTrue(get("127.0.0.2", "/", null).startsWith("HTTP/1.0 401"));
 		assertTrue(get("127.0.0.2", "/", "admin:wrong").startsWith("HTTP/1.0 401"));
 		assertTrue(get("127.0.0.2", "/restSub", "bob:secret").startsWith("HTTP/1.0 401"));
+		assertTrue(get("127.0.0.3", "/", "admin:admin").startsWith("HTTP/1.0 200"));
+		assertTrue(get("127.0.0.3", "/", "admin:wrong").startsWith("HTTP/1.0 401"));
+		assertTrue(get("127.0.0.4", "/restSub", "dave:pw:x").startsWith("HTTP/1.0 200"));
+	}
+
+	@Test
+	public void aClientThatStopsBeforeTheEndOfItsHeadersIsClosed() throws Exception {
+		try (Socket socket = new Socket("127.0.0.1", 18000)) {
+			socket.setSoTimeout(10000);
+			socket.getOutputStream().write("GET / HTTP/1.0\r\n".getBytes());
+			socket.shutdownOutput();
+			assertEquals(-1, socket.getInputStream().read());
+		}
 	}
 }

@@ -33,4 +33,12 @@ public class CleanCacheTest {
 		JavaProcess clean = JavaProcess.run(conf, "-cp", conf + File.pathSeparator + JavaProcess.CLASSES, "com.vallezo.main.CleanCache");
 		assertEquals(clean.output(), 3, clean.exitCode());
 	}
+
+	@Test
+	public void exitsWithTwoWithoutSettings() throws Exception {
+		File classes = JavaProcess.classesWithout("jndi.properties", "onyx.properties");
+		JavaProcess clean = JavaProcess.run(classes, "-cp", classes.getPath(), "com.vallezo.main.CleanCache");
+		assertEquals(clean.output(), 2, clean.exitCode());
+		assertTrue(clean.output(), clean.output().contains("Could not load the jndi properties"));
+	}
 }

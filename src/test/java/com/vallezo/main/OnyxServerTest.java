@@ -41,6 +41,17 @@ public class OnyxServerTest {
 	}
 
 	@Test
+	public void itStartsWithoutSettingsOrLogConfiguration() throws Exception {
+		File classes = JavaProcess.classesWithout("jndi.properties", "onyx.properties", "log.properties");
+		JavaProcess bare = new JavaProcess(classes, "-cp", classes.getPath(), "com.vallezo.main.Onyx");
+		try {
+			assertTrue(bare.output(), bare.waitFor("ONYX STARTED", 60000));
+		} finally {
+			bare.stop();
+		}
+	}
+
+	@Test
 	public void wsUtilsCallsTheControllersOfTheStartedServer() throws Exception {
 		JavaProcess call = JavaProcess.run(home, "com.vallezo.utils.WSUtils", "http://localhost:8000/Onyx.getControllers()", "admin", "admin");
 		assertEquals(call.output(), 0, call.exitCode());

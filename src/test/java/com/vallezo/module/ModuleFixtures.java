@@ -57,12 +57,13 @@ public class ModuleFixtures {
 		return jar;
 	}
 
-	/** Zip the files of the directory (one level) */
+	/** Zip the files of the directory and of its subdirectories, with no entries for the directories */
 	public static File zip(File zip, File dir) throws Exception {
-		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-			for (File file : dir.listFiles()) {
-				out.putNextEntry(new ZipEntry(file.getName()));
-				out.write(Files.readAllBytes(file.toPath()));
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+				java.util.stream.Stream<java.nio.file.Path> files = Files.walk(dir.toPath())) {
+			for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files.filter(Files::isRegularFile)::iterator) {
+				out.putNextEntry(new ZipEntry(dir.toPath().relativize(file).toString().replace('\\', '/')));
+				out.write(Files.readAllBytes(file));
 			}
 		}
 		return zip;

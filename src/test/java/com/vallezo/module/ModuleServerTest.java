@@ -63,7 +63,7 @@ public class ModuleServerTest {
 		provider = new JavaProcess(home, new File("stubs/FileServer.java").getAbsolutePath(), "" + port, "www");
 		assertTrue(provider.output(), provider.waitFor("FileServer serving", WAIT));
 		descriptor(new File(modules, "remote"), "description", "remote", "version", "1.0", "type", "ONYXJAR", "entry-point", "test.Remote",
-				"provider-url", "http://localhost:" + port, "loading-time", "500");
+				"provider-url", "http://localhost:1,http://localhost:" + port, "loading-time", "500");
 
 		onyx = new JavaProcess(home, "com.vallezo.main.Onyx");
 		assertTrue(onyx.output(), onyx.waitFor("ONYX STARTED", 60000));
@@ -171,9 +171,12 @@ public class ModuleServerTest {
 
 		File pack = staging("pack");
 		descriptor(pack, "description", "pack", "version", "1.0", "type", "WEB", "entry-point", "pack", "owner", "me", "loading-time", "200");
+		new File(pack, "docs").mkdir();
+		Files.write(new File(pack, "docs/read.me").toPath(), "docs".getBytes());
 		drop(zip(staging("pack-1.0.module.zip"), pack));
 		mark = at("LOAD pack WEB", mark);
 		assertFalse(new File(modules, "pack-1.0.module.zip").exists());
+		assertTrue(new File(modules, "pack/docs/read.me").isFile());
 
 		descriptor(pack, "description", "pack", "version", "1.1", "type", "WEB", "entry-point", "pack");
 		drop(zip(staging("pack-1.1.module.zip"), pack));

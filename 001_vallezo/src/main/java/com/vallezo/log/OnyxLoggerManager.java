@@ -1,6 +1,8 @@
 package com.vallezo.log;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.logging.Level;
 import java.util.logging.LogManager;
 import java.util.logging.Logger;
@@ -32,10 +34,11 @@ public class OnyxLoggerManager {
      * Load the logging configuration and log the onyx properties
      */
     public void run ( ) {
-    	try {
-	        // The file is looked up on the classpath, not in the working directory; a read error
-	        // is only printed and startup goes on.
-	        logManager.readConfiguration(OnyxLoggerManager.class.getClassLoader().getResourceAsStream(LOG_FILENAME));
+    	try (InputStream in = OnyxLoggerManager.class.getClassLoader().getResourceAsStream(LOG_FILENAME)) {
+	        // The file is looked up on the classpath, not in the working directory; a missing file or
+	        // a read error is only printed and startup goes on.
+	        if (in == null) throw new FileNotFoundException(LOG_FILENAME);
+	        logManager.readConfiguration(in);
         } catch (IOException ioe) {
         	ioe.printStackTrace();
         }

@@ -4,7 +4,9 @@ import com.vallezo.utils.FileUtils;
 import com.vallezo.utils.Utils;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -26,8 +28,9 @@ public class CleanCache {
 		
 		System.out.println("Checking that Onyx is not running");
 	    Properties jndiProperties = new Properties();
-        try {
-        	jndiProperties.load(Onyx.class.getClassLoader().getResourceAsStream("jndi.properties"));
+        try (InputStream in = Onyx.class.getClassLoader().getResourceAsStream("jndi.properties")) {
+        	if (in == null) throw new FileNotFoundException("jndi.properties");
+        	jndiProperties.load(in);
 	        boolean ok = true;
 	        String connectors = jndiProperties.getProperty("service.connectors", "");
 	        int restPort = Integer.parseInt(jndiProperties.getProperty("service.rest.port", "0"));
@@ -57,9 +60,10 @@ public class CleanCache {
 
 		System.out.println("Loading the Onyx properties");
 		String moduleDirectory = null;
-		try {
+		try (InputStream in = Onyx.class.getClassLoader().getResourceAsStream("onyx.properties")) {
+			if (in == null) throw new FileNotFoundException("onyx.properties");
 			Properties onyxProperties = new Properties();
-			onyxProperties.load(Onyx.class.getClassLoader().getResourceAsStream("onyx.properties"));
+			onyxProperties.load(in);
 			moduleDirectory = onyxProperties.getProperty("module.directory");
 		} catch (IOException ioe) {
 			System.out.println("Could not load the onyx properties");

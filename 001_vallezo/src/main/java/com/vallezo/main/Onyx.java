@@ -7,7 +7,9 @@ import com.vallezo.log.OnyxLoggerManager;
 import com.vallezo.utils.CheckVersion;
 import com.vallezo.utils.Utils;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.Permission;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -80,8 +82,9 @@ public class Onyx {
     	System.out.println("Checking if the Onyx is not already running");
 
     	Properties jndiProperties = new Properties();
-        try {
-        	jndiProperties.load(Onyx.class.getClassLoader().getResourceAsStream("jndi.properties"));
+        try (InputStream in = Onyx.class.getClassLoader().getResourceAsStream("jndi.properties")) {
+        	if (in == null) throw new FileNotFoundException("jndi.properties");
+        	jndiProperties.load(in);
 	        boolean ok = true;
 	        String connectors = jndiProperties.getProperty("service.connectors", "");
 	        int restPort = Integer.parseInt(jndiProperties.getProperty("service.rest.port", "0"));
@@ -117,9 +120,10 @@ public class Onyx {
 
         // Create the properties
         properties = new Properties();
-        try {
+        try (InputStream in = Onyx.class.getClassLoader().getResourceAsStream("onyx.properties")) {
         	// Missing keys fall back to the default passed at each getProperty call.
-        	properties.load(Onyx.class.getClassLoader().getResourceAsStream("onyx.properties"));
+        	if (in == null) throw new FileNotFoundException("onyx.properties");
+        	properties.load(in);
         } catch (IOException ioe) {
         	logger.log(Level.WARNING, "Could not load the onyx properties (loading default properties)", ioe);
         }     

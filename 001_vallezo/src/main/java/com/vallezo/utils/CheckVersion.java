@@ -40,8 +40,10 @@ public class CheckVersion extends Thread {
 		logger.log(Level.INFO, "Checking if Onyx is up to date");	
 		try {
 			URL url = new URL(REMOTE_VERSION_LOCATION);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
-			String remoteVersion = reader.readLine();
+			String remoteVersion = null;
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()))) {
+				remoteVersion = reader.readLine();
+			}
 			// Any difference counts as obsolete, even a lower remote version; no ordering is
 			// compared. An empty response makes remoteVersion null.
 			if (!localVersion.equals(remoteVersion)) {

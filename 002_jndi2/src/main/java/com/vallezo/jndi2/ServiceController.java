@@ -48,6 +48,7 @@ public class ServiceController implements Controller {
          InputStream in = getClass().getClassLoader().getResourceAsStream("onyx.properties");
          if (in != null) {
             properties.load(in);
+            in.close();
          } else {
             logger.log(Level.WARNING, "Could not load the onyx properties (loading default properties)");
          }

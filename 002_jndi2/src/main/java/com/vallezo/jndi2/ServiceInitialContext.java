@@ -174,15 +174,12 @@ public class ServiceInitialContext implements Context {
 
    @Override
    public Object lookupLink(Name name) throws NamingException {
-      // lookupLink forwards to lookup, not lookupLink, so the wrapped context's lookupLink is
-      // never called from here.
-      return encapsulatedContext.lookup(name);
+      return encapsulatedContext.lookupLink(name);
    }
 
    @Override
    public Object lookupLink(String name) throws NamingException {
-      // Same forwarding to lookup as the Name variant.
-      return encapsulatedContext.lookup(name);
+      return encapsulatedContext.lookupLink(name);
    }
 
    @Override

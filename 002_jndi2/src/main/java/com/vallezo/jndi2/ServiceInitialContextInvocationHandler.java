@@ -3,6 +3,7 @@ package com.vallezo.jndi2;
 import com.vallezo.jndi2.connector.client.ServiceClientConnector;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.logging.Level;
@@ -45,16 +46,20 @@ public class ServiceInitialContextInvocationHandler implements InvocationHandler
          // Get the object
          Object obj = ((ServiceLocalInitialContext)context).getObject(objectName);
          // Loop on its methods
-         for (Method m : obj.getClass().getDeclaredMethods()) {
+         for (Method m : obj.getClass().getMethods()) {
             // Find the correct method
-            if ((m.getName().equals(method.getName())) && (m.getParameterTypes().length == method.getParameterTypes().length)) {
-               // The match is by name and parameter count only, among methods declared on the
-               // object's own class. Inherited methods are not found, and same-arity overloads
-               // resolve to whichever comes first in an unspecified order.
-               return(m.invoke(obj, args));
+            if ((m.getName().equals(method.getName())) && Arrays.equals(m.getParameterTypes(), method.getParameterTypes())) {
+               // The match is by name and parameter types among the public methods of the
+               // object's class, inherited ones included.
+               try {
+                  return(m.invoke(obj, args));
+               } catch (InvocationTargetException ite) {
+                  // The caller gets what the method threw
+                  throw ite.getCause();
+               }
             }
          }
-         // No declared method has this name and parameter count.
+         // No public method has this name and these parameter types.
          throw new UnsupportedOperationException("Method not found");
       } else if (context instanceof ServiceRemoteInitialContext) {
          // Get the remote initial context

@@ -5,6 +5,7 @@ import com.vallezo.jndi2.connector.server.ServiceServerJMXConnector;
 import com.vallezo.jndi2.connector.server.ServiceServerRESTConnector;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -93,9 +94,8 @@ public class ServiceLocalInitialContext extends ServiceContext {
 			// Loading the properties
 			logger.log(Level.INFO, "Loading jndi properties...");
 			Properties jndiProperties = new Properties();
-			try {
-				jndiProperties.load(getClass().getClassLoader().
-										getResourceAsStream("jndi.properties"));
+			try (InputStream in = getClass().getClassLoader().getResourceAsStream("jndi.properties")) {
+				jndiProperties.load(in);
 			} catch (Exception e) {
 				throw new NamingException("Cannot load onyx properties (" + e.getMessage() + ")");
 			}
@@ -196,7 +196,7 @@ public class ServiceLocalInitialContext extends ServiceContext {
 	 */
 	public void bind(Name name, Object obj) throws NamingException {
 		if (name.size() > 1) {
-			Context subContext = (Context) this.lookup(name.get(0));
+			Context subContext = (database.get(name.get(0)) == null) ? null : (Context) this.lookup(name.get(0));
 			if (subContext == null) {
 				subContext = createSubcontext(name.get(0));
 			}
@@ -266,7 +266,7 @@ public class ServiceLocalInitialContext extends ServiceContext {
 		
 		logger.log(Level.INFO, "Creating subContext " + subDomain);
 		ServiceLocalInitialContext context = new ServiceLocalInitialContext(subDomain); 
-		context.environment = parentContext.environment;
+		context.environment = new Hashtable<String, Object>(parentContext.environment);
 		context.addToEnvironment("domain", subDomain);
 		parentContext.bind(name.getSuffix(name.size()-1), context);
 		return context;

@@ -59,8 +59,7 @@ public class ServicePasswordManagerImpl
 
 		// Loading the properties from the filesystem
 		logger.log(Level.INFO, "Loading properties from the filesystem");
-		try {
-			InputStream input = getClass().getClassLoader().getResourceAsStream(filename);
+		try (InputStream input = getClass().getClassLoader().getResourceAsStream(filename)) {
 			if (input == null) {
 				throw new IOException("Property file does not exist");
 			}
@@ -329,10 +328,8 @@ public class ServicePasswordManagerImpl
 	private void save() {
 		logger.log(Level.INFO, "Storing properties in the filesystem");
 		
-		try {
-			BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(filename));
+		try (BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(filename))) {
 			properties.store(output, "");
-			output.close();
 		} catch (IOException e) {
 			logger.log(Level.WARNING, "Unable to store the password properties");
 		}

@@ -65,8 +65,8 @@ public class ModuleCache {
 				logger.log(Level.WARNING, "Could not save the module info in the temp file", e);
 			}
 		}
-		try {
-			prop.storeToXML(new FileOutputStream(new File(output, TEMPORARY_FILENAME)), "Temporary file");
+		try (FileOutputStream out = new FileOutputStream(new File(output, TEMPORARY_FILENAME))) {
+			prop.storeToXML(out, "Temporary file");
 			logger.log(Level.INFO, "Temporary cache file stored");
 		} catch (Exception e) {
 			logger.log(Level.WARNING, "Could not save the temp file", e);

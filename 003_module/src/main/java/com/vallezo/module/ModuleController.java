@@ -16,9 +16,11 @@ import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
@@ -50,8 +52,9 @@ public class ModuleController implements FileChangeListener, Controller {
 
     public ModuleController() {
         Properties properties = new Properties();
-        try {
-            properties.load(getClass().getClassLoader().getResourceAsStream("onyx.properties"));
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream("onyx.properties")) {
+            if (in == null) throw new FileNotFoundException("onyx.properties");
+            properties.load(in);
         } catch (IOException ioe) {
             logger.log(Level.WARNING, "Could not load the onyx properties (loading default properties)", ioe);
         }
@@ -135,7 +138,8 @@ public class ModuleController implements FileChangeListener, Controller {
                             oldModuleDescriptor.remove("entry-point");
                             oldModuleDescriptor.remove("provider-url");
                             oldModuleDescriptor.remove("version");
-                        } catch (Exception ignore) {
+                        } catch (Exception e) {
+                            logger.log(Level.WARNING, "Could not read the descriptor of the module " + name, e);
                         }
 
                         FileUtils.deleteDirectory(moduleDir);
@@ -158,6 +162,7 @@ public class ModuleController implements FileChangeListener, Controller {
                         } else {
                             BufferedInputStream input = new BufferedInputStream(zipFile.getInputStream(entry));
                             File entryFile = new File(moduleDir, entry.getName());
+                            entryFile.getParentFile().mkdirs();
                             BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(entryFile));
 
                             int read;
@@ -185,7 +190,8 @@ public class ModuleController implements FileChangeListener, Controller {
                                     FileOutputStream fos = new FileOutputStream(entryFile);
                                     newModuleDescriptor.storeToXML(fos, "");
                                     fos.close();
-                                } catch (Exception ignore) {
+                                } catch (Exception e) {
+                                    logger.log(Level.WARNING, "Could not keep the settings of the module " + name, e);
                                 }
                             }
                         }
@@ -201,7 +207,7 @@ public class ModuleController implements FileChangeListener, Controller {
                 if (file.getName().toLowerCase().endsWith(".bat") && System.getProperty("os.name").toUpperCase().indexOf("WINDOWS") != -1
                     || file.getName().toLowerCase().endsWith(".sh")
                     && System.getProperty("os.name").toUpperCase().indexOf("WINDOWS") == -1) {
-                    ProcessBuilder pb = new ProcessBuilder(file.getAbsolutePath());
+                    ProcessBuilder pb = new ProcessBuilder(file.getAbsolutePath()).redirectErrorStream(true);
                     pb.directory(loadingDirectory.getParentFile().getAbsoluteFile());
 
                     try {

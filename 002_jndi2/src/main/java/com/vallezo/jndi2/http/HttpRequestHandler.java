@@ -68,6 +68,14 @@ class HttpRequestHandler implements Runnable {
 		catch(Exception exp) {
 			logger.log(Level.WARNING,"Error occurred when handling a client request ("+exp.getMessage()+")", exp);
 		}
+		finally {
+			try {
+				socket.close();
+			}
+			catch(Exception exp) {
+				// already closed
+			}
+		}
 	}
 
 	/**
@@ -84,6 +92,10 @@ class HttpRequestHandler implements Runnable {
 		while(true) {
 		    // Get the headers of the requet
 			headerLine = reader.readLine();
+			if (headerLine == null) {
+				// the client closed the connection before the end of the headers
+				return;
+			}
 			if ((headerLine.equals(CRLF) || (headerLine.equals("")))) {
 				break;
 			}
@@ -110,7 +122,7 @@ class HttpRequestHandler implements Runnable {
 				try	{
 					// decode the base64 credentials
 					String decodedAuthorization = new String(Base64.getDecoder().decode(base64Authorization));
-					String[] arrayAuthorization = decodedAuthorization.split(":");
+					String[] arrayAuthorization = decodedAuthorization.split(":", 2);
 					if(arrayAuthorization.length<2) {
 						logger.log(Level.INFO,"The authorization header does not contain a couple username:password "+
 										"(using no authorization)");
@@ -133,19 +145,8 @@ class HttpRequestHandler implements Runnable {
 		// check authentication
 		if(server.getPasswordManager()!=null) {
 			if(credentials != null) {
-				credentialsOK = false;
-				Map<String,String> sessionCredentials = server.getSession(socket.getInetAddress());
-				Iterator<String> it = sessionCredentials.keySet().iterator();
-				while(it.hasNext()) {
-					String username = it.next();
-					String password = sessionCredentials.get(username);
-					if(credentialsOK = server.getPasswordManager().checkCredentials(path, username, password)) {
-						// valid session credentials found
-						break;
-					}
-				}
-				// if the session does not contain good authentication check with the given credential
-				if(!credentialsOK) credentialsOK = server.getPasswordManager().checkCredentials(path,credentials[0],credentials[1]);
+				// the given credentials decide, whatever the session of the address holds
+				credentialsOK = server.getPasswordManager().checkCredentials(path,credentials[0],credentials[1]);
 			}
 			else {
 				credentialsOK = false;
@@ -203,7 +204,7 @@ class HttpRequestHandler implements Runnable {
 			fullResponse += keyHeader + ": " +responseHeaders.get(keyHeader) + CRLF;
 		}
 		fullResponse += "Content-Type: text/html; charset=UTF-8" + CRLF;
-		fullResponse += "Content-Length: " + response.getBytes().length + CRLF;
+		fullResponse += "Content-Length: " + response.getBytes("UTF-8").length + CRLF;
 		fullResponse += CRLF;
 		// and the response
 		fullResponse += response ;

@@ -51,13 +51,16 @@ public class HttpServer implements Runnable {
 	protected int port = 8000;
 	
 	/** Is the server running */
-	protected boolean running = false;
+	protected volatile boolean running = false;
 	
 	/** List of Request Listeners */
 	protected List<RequestListener> listeners = null;
 	
 	/** Password Manager */
 	protected PasswordManager passwordManager = null;
+
+	/** The part of a request read so far, per client, until the end of its headers */
+	protected Map<SocketChannel,String> partialRequests = new Hashtable<SocketChannel,String>();
 
 	/**
 	 * Constructs a new Server listening on the given port
@@ -206,14 +209,21 @@ public class HttpServer implements Runnable {
 								int bytesread = client.read(buffer);
 								// connection closed 
 								if (bytesread == -1) {
+									partialRequests.remove(client);
 									key.cancel();
 									client.close();
 								}
 								else {
-									// read the buffer as a string
+									// read the buffer as a string, after what the client sent before
 									buffer.flip();
-									String request = decoder.decode(buffer).toString();
+									String request = partialRequests.getOrDefault(client, "") + decoder.decode(buffer).toString();
 									buffer.clear();
+									if (request.indexOf("\r\n\r\n") == -1 && request.indexOf("\n\n") == -1) {
+										// wait for the rest of the headers
+										partialRequests.put(client, request);
+										continue;
+									}
+									partialRequests.remove(client);
 
 									// reading the request
 									logger.log(Level.INFO,"Analyzing the request");
@@ -235,7 +245,7 @@ public class HttpServer implements Runnable {
 													requestGet = read.substring(read.indexOf('/')+1,read.indexOf(' ',read.indexOf('/')));
 												else
 													state = 3; // not own http request
-												state = 1;
+												if(state==0) state = 1;
 												break ;
 											// reading the headers
 											case 1 :
@@ -285,7 +295,7 @@ public class HttpServer implements Runnable {
 											try	{
 												// decode the base64 credentials
 												String decodedAuthorization = new String(Base64.getDecoder().decode(base64Authorization));
-												String[] arrayAuthorization = decodedAuthorization.split(":");
+												String[] arrayAuthorization = decodedAuthorization.split(":", 2);
 												if(arrayAuthorization.length<2) {
 													logger.log(Level.INFO,"The authorization header does not contain a couple username:password "+
 																	"(using no authorization)");
@@ -307,10 +317,8 @@ public class HttpServer implements Runnable {
 									}
 									// check authentication
 									else if(passwordManager!=null &&
-											// check authentication
-											(credential==null || !passwordManager.checkCredentials(path, credential[0],credential[1])) &&
-											// and no valid session
-											(!sessions.containsKey(ip) || (sessions.containsKey(ip) && (System.currentTimeMillis()-sessions.get(ip)>SESSION_TIMEOUT)))
+											// check authentication: a session of the address does not stand for the credentials
+											(credential==null || !passwordManager.checkCredentials(path, credential[0],credential[1]))
 									) {
 										String errorMsg = "No credentials provided";
 										if(credential != null ) {
@@ -333,6 +341,7 @@ public class HttpServer implements Runnable {
 											code = 200;
 										}
 										else {
+											code = 400;
 											errorMessages = "Could not get answer to this request";
 											response = "<HTML><HEAD><TITLE>Error</TITLE></HEAD><BODY><H1>400 Bad Request.</H1><br>"+errorMessages.replaceAll("\n", "<br/>")+"</BODY></HTML>";
 										}
@@ -353,7 +362,8 @@ public class HttpServer implements Runnable {
 										fullResponse += keyHeader + ": " +responseHeaders.get(keyHeader) + "\n";
 									}
 									fullResponse += "\n" + response + "\n";
-									client.write(encoder.encode(CharBuffer.wrap(fullResponse)));
+									ByteBuffer output = encoder.encode(CharBuffer.wrap(fullResponse));
+									while (output.hasRemaining()) client.write(output);
 									int num = ((Integer) key.attachment()).intValue();
 									key.attach(new Integer(num + 1));
 									client.close();
@@ -368,6 +378,8 @@ public class HttpServer implements Runnable {
 					}
 				}
 			}
+			selector.close();
+			server.close();
 		}
 		catch(IOException ioe) {
 			logger.log(Level.SEVERE,"Error occurred when running the Service Context Server", ioe);

@@ -35,7 +35,10 @@ public class HttpServer2 implements Runnable {
     protected Map<InetAddress,Hashtable<String,String>> credentials = null;
     
 	// Is the server running
-	private boolean running = false;
+	private volatile boolean running = false;
+
+	/** The listening socket, closed by stop */
+	private ServerSocket serverSocket = null;
 
     /** Listening Port */
     private int port = 0;
@@ -159,6 +162,12 @@ public class HttpServer2 implements Runnable {
      */
     public void stop() {
     	this.running = false;
+    	try {
+    		if (serverSocket != null) serverSocket.close();
+    	}
+    	catch(IOException ioe) {
+    		// already closed
+    	}
     }
 
     /**
@@ -184,7 +193,6 @@ public class HttpServer2 implements Runnable {
      */
     public void run() {
     	Thread.currentThread().setName("HttpServer-"+port);
-        ServerSocket serverSocket = null;
         try {
     		// Create a new socket endpoint
             serverSocket = new ServerSocket(port);
@@ -213,7 +221,8 @@ public class HttpServer2 implements Runnable {
             }
         }
         catch(IOException ioe) {
-            logger.log(Level.SEVERE,"Error occurred when running the Http Server (Serious stopping)", ioe);
+            // stop closes the socket, which ends a waiting accept
+            if (running) logger.log(Level.SEVERE,"Error occurred when running the Http Server (Serious stopping)", ioe);
         }
         logger.log(Level.INFO,"Http Server stopped");
     }

@@ -70,7 +70,8 @@ public class Module {
 		logger.log(Level.INFO, "Binding the module to the Module Context");
 		try {
 			// Each module is bound under its descriptor id, so a second module with the same id
-			// fails to bind; that failure is only logged.
+			// fails to bind; that failure is only logged, as is a missing module context.
+			if (moduleContext == null) throw new NamingException("No module context");
 			moduleContext.bind(descriptor.getId(), new ModuleMBean(this));
 		} catch (NamingException e) {
 			logger.log(Level.WARNING, "Could not bind the module to the Module Context", e);

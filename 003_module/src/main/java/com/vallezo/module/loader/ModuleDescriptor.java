@@ -62,7 +62,7 @@ public class ModuleDescriptor {
             this.directory = directory;
             checkIdConsistency(id);
         } catch (Exception e) {
-            throw new ModuleException("", directory.getName(), e.getMessage());
+            throw new ModuleException("", (directory == null) ? "" : directory.getName(), e.getMessage());
         }
         // A descriptor built from arguments lets setParentId change the parent later.
         parentReadOnly = false;

@@ -439,13 +439,15 @@ public class ModuleLoader implements ModuleListener
                 String version = "1.0";
 
                 int lastIndex = files[0].getName().lastIndexOf('.');
+                if (lastIndex == -1)
+                    lastIndex = files[0].getName().length();
 
                 // The last hyphen splits name and version: "my-lib-2.3.jar" gives entry point
                 // "my-lib", version "2.3" and type "JAR". "lib.jar" gives entry point "lib" and
                 // version "1.0".
                 if (files[0].getName().lastIndexOf('-') != -1)
                 {
-                    version = files[0].getName().substring(files[0].getName().lastIndexOf('-') + 1, files[0].getName().lastIndexOf('.'));
+                    version = files[0].getName().substring(files[0].getName().lastIndexOf('-') + 1, lastIndex);
                     lastIndex = files[0].getName().lastIndexOf('-');
                 }
 
@@ -900,7 +902,7 @@ public class ModuleLoader implements ModuleListener
         {
             this.logger.log(Level.INFO, "Extracting the binary zip package to the Onyx binary directory");
 
-            try
+            try (ZipFile zip = new ZipFile(binFiles[0]))
             {
                 // Build the folder name in the current working directory
 
@@ -908,8 +910,6 @@ public class ModuleLoader implements ModuleListener
                 // The target directory is relative to the process working directory, not to the
                 // module directory.
                 rootBin.mkdir();
-
-                ZipFile zip = new ZipFile(binFiles[0]);
 
                 Enumeration<? extends ZipEntry> e = zip.entries();
                 while (e.hasMoreElements())

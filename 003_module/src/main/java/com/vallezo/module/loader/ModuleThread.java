@@ -64,7 +64,7 @@ public class ModuleThread extends Thread {
 					
 					ModuleClassLoader moduleClassLoader = this.module.getClassLoader();
 					String[] providerUrls = masterModule.getDescriptor().getProviderURL().split(",");
-					String provider = "";
+					String provider = providerUrls[0];
 					for (String providerUrl : providerUrls) {
 						try {
 							URL url2Read = new URL(providerUrl + "/" + this.module.getDescriptor().getId());
@@ -94,10 +94,10 @@ public class ModuleThread extends Thread {
 					
 					try {
 						logger.log(Level.INFO, "Adding the default path to the module classpath");
-						moduleClassLoader.addURLToClassPath(new URL(masterModule.getDescriptor().getProviderURL() + "/" + this.module.getDescriptor().getId() + "/" + masterModule.getDescriptor().getId() + "-" + masterModule.getDescriptor().getVersion() + "." + masterModule.getDescriptor().getType().toLowerCase()));
-						moduleClassLoader.addURLToClassPath(new URL(masterModule.getDescriptor().getProviderURL() + "/" + this.module.getDescriptor().getId() + "/" + masterModule.getDescriptor().getId().toLowerCase() + "-" + masterModule.getDescriptor().getVersion() + "." + masterModule.getDescriptor().getType().toLowerCase()));
-						moduleClassLoader.addURLToClassPath(new URL(masterModule.getDescriptor().getProviderURL() + "/" + this.module.getDescriptor().getId() + "/" + masterModule.getDescriptor().getId() + "." + masterModule.getDescriptor().getType().toLowerCase()));
-						moduleClassLoader.addURLToClassPath(new URL(masterModule.getDescriptor().getProviderURL() + "/" + this.module.getDescriptor().getId() + "/" + masterModule.getDescriptor().getId().toLowerCase() + "." + masterModule.getDescriptor().getType().toLowerCase()));
+						moduleClassLoader.addURLToClassPath(new URL(provider + "/" + this.module.getDescriptor().getId() + "/" + masterModule.getDescriptor().getId() + "-" + masterModule.getDescriptor().getVersion() + "." + masterModule.getDescriptor().getType().toLowerCase()));
+						moduleClassLoader.addURLToClassPath(new URL(provider + "/" + this.module.getDescriptor().getId() + "/" + masterModule.getDescriptor().getId().toLowerCase() + "-" + masterModule.getDescriptor().getVersion() + "." + masterModule.getDescriptor().getType().toLowerCase()));
+						moduleClassLoader.addURLToClassPath(new URL(provider + "/" + this.module.getDescriptor().getId() + "/" + masterModule.getDescriptor().getId() + "." + masterModule.getDescriptor().getType().toLowerCase()));
+						moduleClassLoader.addURLToClassPath(new URL(provider + "/" + this.module.getDescriptor().getId() + "/" + masterModule.getDescriptor().getId().toLowerCase() + "." + masterModule.getDescriptor().getType().toLowerCase()));
 						clazz = Class.forName(masterModule.getDescriptor().getEntryPoint(), false, moduleClassLoader);	
 					} catch (MalformedURLException mue) {
 						logger.log(Level.WARNING, "Error during addition of provider url in the classpath", mue);

@@ -8,6 +8,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.URLConnection;
 import java.util.Hashtable;
 import java.util.logging.Level;
@@ -77,15 +78,21 @@ public class ServiceClientRESTConnector extends ServiceClientConnector {
       for (Object o : params)
       {
         if (param.length() != 0) param+=",";
-        param+=o.toString() ;
+        param+=URLEncoder.encode(o.toString(), "UTF-8").replace("+", "%20") ;
       }
     }
     
-    // Parameters are passed unencoded in the URL
+    // Parameters are passed URL-encoded
     URL url = new URL(getURL() + "/" + getContext() + "/" + serviceID + "." 
         + method.getName() + "(" + param + ")");
     URLConnection con = url.openConnection();
-    String responseBody = getResponseBody(con);
+    String responseBody = "";
+    try {
+      responseBody = getResponseBody(con);
+    } catch (IOException ioe) {
+      // an error status is reported below with its Error header
+      if (((HttpURLConnection) con).getResponseCode() == 200) throw ioe;
+    }
     Hashtable<String, String> headers = new Hashtable<String, String>();
     for (int i = 0; i < con.getHeaderFields().size(); i++)
       if (con.getHeaderFieldKey(i) != null)
@@ -172,7 +179,12 @@ public class ServiceClientRESTConnector extends ServiceClientConnector {
   public String getSimpleClassName(String serviceID) throws IOException {
     URL url = new URL(getURL() + "/" + getContext() + "/" + serviceID + "." + "toString()");
     URLConnection con = url.openConnection();
-    getResponseBody(con);
+    try {
+      getResponseBody(con);
+    } catch (IOException ioe) {
+      // an error status is reported below with its Error header
+      if (((HttpURLConnection) con).getResponseCode() == 200) throw ioe;
+    }
     Hashtable<String, String> headers = new Hashtable<String, String>();
     for (int i = 0; i < con.getHeaderFields().size(); i++)
       if (con.getHeaderFieldKey(i) != null)

@@ -1,6 +1,8 @@
 package com.vallezo.jndi2.connector.server;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -78,15 +80,19 @@ public class ServiceMBean implements DynamicMBean {
   public Object invoke(String actionName, Object[] params, String[] signature) throws MBeanException, ReflectionException {
     try {
       for (Method method:object.getClass().getDeclaredMethods()) {
-        if (actionName.equals(method.getName())) {
+        if (actionName.equals(method.getName())
+            && (signature == null || Arrays.equals(signature, Arrays.stream(method.getParameterTypes()).map(Class::getName).toArray()))) {
           return method.invoke(object, params);
         }
       }
-      return null;
+    }
+    catch (InvocationTargetException ite) {
+      throw new MBeanException(ite.getCause() instanceof Exception ? (Exception) ite.getCause() : ite, actionName);
     }
     catch (Exception e) {
-      throw new ReflectionException(new NoSuchMethodException(actionName));
+      throw new ReflectionException(e, actionName);
     }
+    throw new ReflectionException(new NoSuchMethodException(actionName));
   }
 
   @Override

@@ -205,6 +205,7 @@ public class ServiceServerJMXConnector extends ServiceServerConnector {
           logger.log(Level.INFO, "UnRegistering "+name+" context connector");
           connectorServers.remove(name);
           mbeanServers.remove(name);
+          connectorServer.stop();
         }
         else {
           throw new Exception("The context connector server "+name+" is not registered");

@@ -11,9 +11,12 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Matcher;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -139,8 +142,8 @@ public class ServiceServerRESTConnector extends ServiceServerConnector implement
                     }
                     br.close();
                     String html_template = b.toString();
-                    html_template = html_template.replaceAll("\\{CONTEXT_URL\\}", "http://" + _inHeaders.get("HOST") + "/" + ((ServiceLocalInitialContext)request_context).getDomain() + "/" + _request);
-                    html_template = html_template.replaceAll("\\{PARENT_CONTEXT_URL\\}", (_request.length() == 0)?"":"http://" + _inHeaders.get("HOST") + "/" + ((ServiceLocalInitialContext)request_context).getDomain());
+                    html_template = html_template.replaceAll("\\{CONTEXT_URL\\}", Matcher.quoteReplacement("http://" + _inHeaders.get("HOST") + "/" + ((ServiceLocalInitialContext)request_context).getDomain() + "/" + _request));
+                    html_template = html_template.replaceAll("\\{PARENT_CONTEXT_URL\\}", Matcher.quoteReplacement((_request.length() == 0)?"":"http://" + _inHeaders.get("HOST") + "/" + ((ServiceLocalInitialContext)request_context).getDomain()));
 
                     // Get the objects list of the current context
                     String list = "";
@@ -153,10 +156,10 @@ public class ServiceServerRESTConnector extends ServiceServerConnector implement
                         list += "<td align=\"left\" bgcolor=\"#efefef\" width=\"10%\"><a href='http://" + _inHeaders.get("HOST") + "/" + ((ServiceLocalInitialContext)request_context).getDomain() + "/" + _request + "/" + ncp.getName().replace('\\', '_') + "'>link</a></td>";
                         list += "</tr>\n";
                     }
-                    html_template = html_template.replaceAll("\\{OBJECT_LIST\\}", list.replace('$', ' '));
+                    html_template = html_template.replaceAll("\\{OBJECT_LIST\\}", Matcher.quoteReplacement(list.replace('$', ' ')));
 
                     // Get the Access logins.
-                    String[] logins = this.getPasswordManager().getAccessLogins(_request);
+                    String[] logins = (this.getPasswordManager() == null) ? new String[0] : this.getPasswordManager().getAccessLogins(_request);
                     String logins_list = "";
                     for(String login : logins) logins_list += "<tr><td align=\"left\" bgcolor=\"#efefef\" width=\"35%\">" + login + "</td></tr>\n";
                     html_template = html_template.replaceAll("\\{LOGINS_ACCESS\\}", logins_list);
@@ -177,7 +180,7 @@ public class ServiceServerRESTConnector extends ServiceServerConnector implement
                     html_template = html_template.replaceAll("\\{OBJECT_NAME\\}", _request.replace('\\', '_'));
                     html_template = html_template.replaceAll("\\{OBJECT_JAVANAME\\}", _request.replace('\\', '_').toLowerCase().charAt(0) + name_class);
                     html_template = html_template.replaceAll("\\{OBJECT_CLASSNAME\\}", obj.getClass().getSimpleName().replace('$', '_'));
-                    html_template = html_template.replaceAll("\\{CONTEXT_URL\\}", _inHeaders.get("HOST") + "/" + ((ServiceLocalInitialContext)request_context).getDomain());
+                    html_template = html_template.replaceAll("\\{CONTEXT_URL\\}", Matcher.quoteReplacement(_inHeaders.get("HOST") + "/" + ((ServiceLocalInitialContext)request_context).getDomain()));
                     
                     // Retrieve the class methods into html templates
                     String methods = "";
@@ -225,11 +228,11 @@ public class ServiceServerRESTConnector extends ServiceServerConnector implement
                         }
                     }
                     html_template = html_template.replaceAll("\\{METHODS_SIGNATURES\\}", methods.replace('$', '_'));
-                    html_template = html_template.replaceAll("\\{METHOD_CALLS\\}", methods_with_button.replace('$', '_'));
+                    html_template = html_template.replaceAll("\\{METHOD_CALLS\\}", Matcher.quoteReplacement(methods_with_button.replace('$', '_')));
                     html_template = html_template.replaceAll("\\{PHP_METHODS_LIST\\}", php_methods);
 
                     // Retrieve the access logins for the current domain
-                    String[] logins = this.getPasswordManager().getAccessLogins(((ServiceLocalInitialContext)request_context).getDomain());
+                    String[] logins = (this.getPasswordManager() == null) ? new String[0] : this.getPasswordManager().getAccessLogins(((ServiceLocalInitialContext)request_context).getDomain());
                     String logins_list = "";
                     for(String login : logins) logins_list += "<tr><td align=\"left\" bgcolor=\"#efefef\" width=\"35%\">" + login + "</td></tr>\n";
                     html_template = html_template.replaceAll("\\{LOGINS_ACCESS\\}", logins_list);
@@ -262,13 +265,16 @@ public class ServiceServerRESTConnector extends ServiceServerConnector implement
                         Object params_to_send[] = new Object[params.length];
                         Class params_types[] = m.getParameterTypes();
                         for(int i = 0; i < params_types.length; i++) {
-                            params_to_send[i] = convertToType(params[i], params_types[i]);
+                            // the arguments come URL-encoded, a '+' staying itself
+                            params_to_send[i] = convertToType(URLDecoder.decode(params[i].replace("+", "%2B"), StandardCharsets.UTF_8), params_types[i]);
                         }
 
                         Object result = m.invoke(obj, params_to_send);
                         if (result != null) {
                             if (result.getClass().isArray()) {
-                                String tmp = Arrays.toString((Object [])result);
+                                Object items[] = new Object[Array.getLength(result)];
+                                for (int i = 0; i < items.length; i++) items[i] = Array.get(result, i);
+                                String tmp = Arrays.toString(items);
                                 answer = tmp.substring(1, tmp.length() - 1);
                             }
                             else answer = result.toString();
