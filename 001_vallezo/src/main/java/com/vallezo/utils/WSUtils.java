@@ -45,18 +45,17 @@ public abstract class WSUtils {
 		}
 		// For status codes 400 and above getInputStream throws, so the non-200 branch below only
 		// sees other codes.
-		BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
 		// Get the headers
 		Hashtable<String,String> headers = new Hashtable<>();
 		// The response body
 		String responseBody = "";
-		String read = null;
-		while ((read = in.readLine()) != null) {
-			// Lines are joined with no separator, so line breaks in the body are lost.
-			responseBody += read;
-		}	
-		// Don't forget to close
-		in.close();
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+			String read = null;
+			while ((read = in.readLine()) != null) {
+				// Lines are joined with no separator, so line breaks in the body are lost.
+				responseBody += read;
+			}
+		}
 		// Load the headers
 		for (int i=0; i<con.getHeaderFields().size(); i++) {
 			// Index 0 is the status line, whose key is null, so it is skipped.

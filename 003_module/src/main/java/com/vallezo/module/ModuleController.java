@@ -100,12 +100,10 @@ public class ModuleController implements FileChangeListener, Controller {
             }
         } else if (file.getName().toLowerCase().endsWith(".txt") || file.getName().toLowerCase().endsWith(".log")) {
             if (actionType == EventType.FILE_ADDED)
-                try {
-                    BufferedReader reader = new BufferedReader(new FileReader(file));
+                try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
                     String line = "";
                     while ((line = reader.readLine()) != null)
                         logger.log(Level.INFO, "\"" + file.getName() + "\" " + line);
-                    reader.close();
                 } catch (IOException ioe) {
                     logger.log(Level.WARNING, "Could not read the file " + file, ioe);
                 }
@@ -160,16 +158,14 @@ public class ModuleController implements FileChangeListener, Controller {
                         if (entry.isDirectory()) {
                             new File(moduleDir, entry.getName()).mkdir();
                         } else {
-                            BufferedInputStream input = new BufferedInputStream(zipFile.getInputStream(entry));
                             File entryFile = new File(moduleDir, entry.getName());
                             entryFile.getParentFile().mkdirs();
-                            BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(entryFile));
-
-                            int read;
-                            while ((read = input.read()) != -1)
-                                output.write(read);
-                            input.close();
-                            output.close();
+                            try (BufferedInputStream input = new BufferedInputStream(zipFile.getInputStream(entry));
+                                    BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(entryFile))) {
+                                int read;
+                                while ((read = input.read()) != -1)
+                                    output.write(read);
+                            }
 
                             if (moduleAlreadyExists && entryFile.getName().equals("module.xml")) {
                                 Properties newModuleDescriptor = new Properties();

@@ -933,16 +933,14 @@ public class ModuleLoader implements ModuleListener
                         // Files are written over any existing file of the same name.
                         File file = new File(rootBin, entry.getName());
 
-                        FileOutputStream fos = new FileOutputStream(file);
-                        BufferedInputStream bis = new BufferedInputStream(zip.getInputStream(entry));
-
-                        // Bytes are copied one at a time through the buffered stream.
-                        int read;
-                        while ((read = bis.read()) != -1)
-                            fos.write(read);
-
-                        fos.close();
-                        bis.close();
+                        try (FileOutputStream fos = new FileOutputStream(file);
+                                BufferedInputStream bis = new BufferedInputStream(zip.getInputStream(entry)))
+                        {
+                            // Bytes are copied one at a time through the buffered stream.
+                            int read;
+                            while ((read = bis.read()) != -1)
+                                fos.write(read);
+                        }
                     }
                 }
             }

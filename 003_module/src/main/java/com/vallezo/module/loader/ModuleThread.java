@@ -68,12 +68,12 @@ public class ModuleThread extends Thread {
 					for (String providerUrl : providerUrls) {
 						try {
 							URL url2Read = new URL(providerUrl + "/" + this.module.getDescriptor().getId());
-							BufferedInputStream input = new BufferedInputStream(url2Read.openStream());
-							int read;
 							String filesStr = "";
-							while ((read = input.read()) != -1)
-								filesStr+=(char)read;
-							input.close();
+							try (BufferedInputStream input = new BufferedInputStream(url2Read.openStream())) {
+								int read;
+								while ((read = input.read()) != -1)
+									filesStr+=(char)read;
+							}
 							String[] files = filesStr.split(",");
 							for(String f : files) {
 								if (f.toLowerCase().endsWith(".jar")) {

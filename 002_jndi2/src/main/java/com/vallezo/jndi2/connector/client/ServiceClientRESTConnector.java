@@ -55,15 +55,15 @@ public class ServiceClientRESTConnector extends ServiceClientConnector {
           .encodeToString((getUsername() + ":" + getPassword()).getBytes());
       con.setRequestProperty("Authorization", "Basic " + base64Authentication);
     }
-    BufferedReader in = new BufferedReader(new InputStreamReader(
-        con.getInputStream()));
     String responseBody = "";
-    String read = null;
-    while ((read = in.readLine()) != null)
-      responseBody += read + "\n";
+    try (BufferedReader in = new BufferedReader(new InputStreamReader(
+        con.getInputStream()))) {
+      String read = null;
+      while ((read = in.readLine()) != null)
+        responseBody += read + "\n";
+    }
     while (responseBody.endsWith("\n"))
       responseBody = responseBody.substring(0, responseBody.length() - 1);
-    in.close();
     return responseBody;
   }
 
