@@ -4,9 +4,12 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 /**
  * Test helper: runs a class of target/classes (or a stub source file) in its own Java process, as
@@ -91,12 +94,13 @@ public class JavaProcess {
 
 	/** A copy of the classes of the build without the given resources */
 	public static File classesWithout(String... resources) throws IOException {
-		java.nio.file.Path from = new File(CLASSES).toPath();
-		java.nio.file.Path to = java.nio.file.Files.createTempDirectory("classes");
-		try (java.util.stream.Stream<java.nio.file.Path> paths = java.nio.file.Files.walk(from)) {
-			for (java.nio.file.Path path : (Iterable<java.nio.file.Path>) paths::iterator) {
-				if (!path.equals(from) && !Arrays.asList(resources).contains(from.relativize(path).toString())) {
-					java.nio.file.Files.copy(path, to.resolve(from.relativize(path).toString()));
+		Path from = new File(CLASSES).toPath();
+		Path to = Files.createTempDirectory("classes");
+		try (Stream<Path> paths = Files.walk(from)) {
+			for (Path path : (Iterable<Path>) paths::iterator) {
+				String name = from.relativize(path).toString();
+				if (!path.equals(from) && !Arrays.asList(resources).contains(name)) {
+					Files.copy(path, to.resolve(name));
 				}
 			}
 		}

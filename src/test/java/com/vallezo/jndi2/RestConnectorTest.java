@@ -27,15 +27,21 @@ public class RestConnectorTest {
 
 	/** Send GET path from the local address with the login (user:password or null) */
 	static String get(String from, String path, String login) throws Exception {
+		String request = "GET " + path + " HTTP/1.0\r\nHost: localhost:18000\r\n";
+		if (login != null) {
+			request += "Authorization: Basic " + Base64.getEncoder().encodeToString(login.getBytes()) + "\r\n";
+		}
+		return send(from, request + "\r\n");
+	}
+
+	/** Send the request from the local address, end the output and read the whole answer */
+	static String send(String from, String request) throws Exception {
 		try (Socket socket = new Socket()) {
 			socket.bind(new InetSocketAddress(from, 0));
 			socket.setSoTimeout(10000);
 			socket.connect(new InetSocketAddress("127.0.0.1", 18000));
-			String request = "GET " + path + " HTTP/1.0\r\nHost: localhost:18000\r\n";
-			if (login != null) {
-				request += "Authorization: Basic " + Base64.getEncoder().encodeToString(login.getBytes()) + "\r\n";
-			}
-			socket.getOutputStream().write((request + "\r\n").getBytes());
+			socket.getOutputStream().write(request.getBytes());
+			socket.shutdownOutput();
 			InputStream in = socket.getInputStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			in.transferTo(out);
@@ -89,11 +95,6 @@ public class RestConnectorTest {
 
 	@Test
 	public void aClientThatStopsBeforeTheEndOfItsHeadersIsClosed() throws Exception {
-		try (Socket socket = new Socket("127.0.0.1", 18000)) {
-			socket.setSoTimeout(10000);
-			socket.getOutputStream().write("GET / HTTP/1.0\r\n".getBytes());
-			socket.shutdownOutput();
-			assertEquals(-1, socket.getInputStream().read());
-		}
+		assertEquals("", send("127.0.0.1", "GET / HTTP/1.0\r\n"));
 	}
 }

@@ -3,7 +3,9 @@ package com.vallezo.module;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Properties;
+import java.util.stream.Stream;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -60,8 +62,8 @@ public class ModuleFixtures {
 	/** Zip the files of the directory and of its subdirectories, with no entries for the directories */
 	public static File zip(File zip, File dir) throws Exception {
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
-				java.util.stream.Stream<java.nio.file.Path> files = Files.walk(dir.toPath())) {
-			for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files.filter(Files::isRegularFile)::iterator) {
+				Stream<Path> files = Files.walk(dir.toPath())) {
+			for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
 				out.putNextEntry(new ZipEntry(dir.toPath().relativize(file).toString().replace('\\', '/')));
 				out.write(Files.readAllBytes(file));
 			}

@@ -68,6 +68,18 @@ public class ServiceClientRESTConnector extends ServiceClientConnector {
   }
 
   /*
+   * Get a response body, empty for an error status that the caller reports with its Error header
+   */
+  private String getAnswerBody(URLConnection con) throws IOException {
+    try {
+      return getResponseBody(con);
+    } catch (IOException ioe) {
+      if (((HttpURLConnection) con).getResponseCode() == 200) throw ioe;
+      return "";
+    }
+  }
+
+  /*
    * Call a remote service method in the connector implement (return the response body converted to the return type)
    * @see com.vallezo.jndi2.connector.client.ServiceClientConnector#invoke(java.lang.String, java.lang.reflect.Method, java.lang.Object[])
    */
@@ -86,13 +98,7 @@ public class ServiceClientRESTConnector extends ServiceClientConnector {
     URL url = new URL(getURL() + "/" + getContext() + "/" + serviceID + "." 
         + method.getName() + "(" + param + ")");
     URLConnection con = url.openConnection();
-    String responseBody = "";
-    try {
-      responseBody = getResponseBody(con);
-    } catch (IOException ioe) {
-      // an error status is reported below with its Error header
-      if (((HttpURLConnection) con).getResponseCode() == 200) throw ioe;
-    }
+    String responseBody = getAnswerBody(con);
     Hashtable<String, String> headers = new Hashtable<String, String>();
     for (int i = 0; i < con.getHeaderFields().size(); i++)
       if (con.getHeaderFieldKey(i) != null)
@@ -179,12 +185,7 @@ public class ServiceClientRESTConnector extends ServiceClientConnector {
   public String getSimpleClassName(String serviceID) throws IOException {
     URL url = new URL(getURL() + "/" + getContext() + "/" + serviceID + "." + "toString()");
     URLConnection con = url.openConnection();
-    try {
-      getResponseBody(con);
-    } catch (IOException ioe) {
-      // an error status is reported below with its Error header
-      if (((HttpURLConnection) con).getResponseCode() == 200) throw ioe;
-    }
+    getAnswerBody(con);
     Hashtable<String, String> headers = new Hashtable<String, String>();
     for (int i = 0; i < con.getHeaderFields().size(); i++)
       if (con.getHeaderFieldKey(i) != null)
