@@ -361,7 +361,7 @@ public class ServiceLocalInitialContext extends ServiceContext {
 				return new ServiceNamingEnumeration<Binding>(db, ServiceNamingEnumeration.BINDING);
 			}
 		}
-		ServiceNamingEnumeration<Binding> enumeration = new ServiceNamingEnumeration<Binding>((ServiceLocalInitialContext) o, ServiceNamingEnumeration.BINDING);
+		ServiceNamingEnumeration<Binding> enumeration = new ServiceNamingEnumeration<Binding>(o, ServiceNamingEnumeration.BINDING);
 		return enumeration;
 	}
 

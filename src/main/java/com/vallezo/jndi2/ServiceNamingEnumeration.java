@@ -95,8 +95,8 @@ public class ServiceNamingEnumeration<T>
 	public boolean hasMoreElements() {
 		try {
 			return hasMore();
-		} catch (NamingException namingexception) {
-			throw new NoSuchElementException("Internal naming exception encountered: " + namingexception.getMessage());
+		} catch (NamingException ne) {
+			throw new NoSuchElementException("Internal naming exception encountered: " + ne.getMessage());
 		}
 	}
 	
@@ -106,8 +106,8 @@ public class ServiceNamingEnumeration<T>
 	public T nextElement() {
 		try {
 			return next();
-		} catch (NamingException namingexception) {
-			throw new NoSuchElementException("Internal naming exception encountered: " + namingexception.getMessage());
+		} catch (NamingException ne) {
+			throw new NoSuchElementException("Internal naming exception encountered: " + ne.getMessage());
 		}
 	}
 

@@ -7,6 +7,7 @@ import com.vallezo.module.directorymonitor.FileChangeEvent;
 import com.vallezo.module.directorymonitor.FileChangeEvent.EventType;
 import com.vallezo.module.directorymonitor.FileChangeListener;
 import com.vallezo.module.loader.Module;
+import com.vallezo.module.loader.ModuleDescriptorFilter;
 import com.vallezo.module.loader.ModuleLoader;
 import com.vallezo.utils.FileUtils;
 
@@ -126,7 +127,7 @@ public class ModuleController implements FileChangeListener, Controller {
                         logger.log(Level.INFO, "Updating " + name);
 
                         try {
-                            FileInputStream fis = new FileInputStream(new File(moduleDir, "module.xml"));
+                            FileInputStream fis = new FileInputStream(new File(moduleDir, ModuleDescriptorFilter.PLUGIN_DESCRIPTOR_FILENAME));
                             oldModuleDescriptor.loadFromXML(fis);
                             fis.close();
 
@@ -167,7 +168,7 @@ public class ModuleController implements FileChangeListener, Controller {
                                     output.write(read);
                             }
 
-                            if (moduleAlreadyExists && entryFile.getName().equals("module.xml")) {
+                            if (moduleAlreadyExists && entryFile.getName().equals(ModuleDescriptorFilter.PLUGIN_DESCRIPTOR_FILENAME)) {
                                 Properties newModuleDescriptor = new Properties();
 
                                 try {

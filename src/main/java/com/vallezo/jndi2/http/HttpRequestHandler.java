@@ -108,7 +108,7 @@ class HttpRequestHandler implements Runnable {
 			else {
 				int indexSeparator = temp.indexOf(':');
 				if(indexSeparator!=-1) {
-					requestHeaders.put(temp.substring(0,temp.indexOf(':')).toUpperCase().trim(),headerLine.substring(temp.length()).trim());
+					requestHeaders.put(temp.substring(0,indexSeparator).toUpperCase().trim(),headerLine.substring(temp.length()).trim());
 				}
 			}
 		}
@@ -192,7 +192,7 @@ class HttpRequestHandler implements Runnable {
 				responseHeaders.put("Error", errorMessages);
 			}
 			else {
-				errorMessages = responseHeaders.get("Error").toString();
+				errorMessages = responseHeaders.get("Error");
 			}
 		}
 

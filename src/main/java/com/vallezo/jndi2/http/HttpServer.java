@@ -352,7 +352,7 @@ public class HttpServer implements Runnable {
 											responseHeaders.put("Error", errorMessages);
 										}
 										else {
-											errorMessages = responseHeaders.get("Error").toString();
+											errorMessages = responseHeaders.get("Error");
 										}
 									}
 									String fullResponse = "HTTP/1.0 "+ code + "\n";

@@ -210,8 +210,8 @@ public class HttpServer2 implements Runnable {
 				try {
 					// Hand request over to the request handler
 					synchronized(lock) {
-						HttpRequestHandler request = new HttpRequestHandler(socket, this );
-						Thread thread = new Thread(request);
+						HttpRequestHandler handler = new HttpRequestHandler(socket, this );
+						Thread thread = new Thread(handler);
 						thread.start();
 					}
 				}

@@ -264,7 +264,6 @@ public class ModuleDescriptor {
     		exts += ext + " ";
     	}
     	exts = "{"+exts.trim()+"}";
-        String toString = getId() + " Type:" + getType() + "(" + getDescription() + ") [" + getVersion() + "," + getProviderURL() + "," + getEntryPoint() + "," + exts + "]";
-        return toString;
+        return getId() + " Type:" + getType() + "(" + getDescription() + ") [" + getVersion() + "," + getProviderURL() + "," + getEntryPoint() + "," + exts + "]";
     }
 }

@@ -1,6 +1,7 @@
 package com.vallezo.module.loader;
 
 import com.vallezo.module.ModuleCache;
+import com.vallezo.module.ModuleController;
 import com.vallezo.module.classloader.ExtensionFileFilter;
 import com.vallezo.module.loader.service.ModuleReporter;
 import com.vallezo.utils.FileUtils;
@@ -556,7 +557,7 @@ public class ModuleLoader implements ModuleListener
             this.logger.log(Level.INFO, "Assigning the loading directory");
             // The copy goes to a "temp" directory next to the module directory and is named after
             // the current time in milliseconds.
-            tempModuleDir = new File(new File(moduleDir.getParentFile(), "temp"), "" + System.currentTimeMillis());
+            tempModuleDir = new File(new File(moduleDir.getParentFile(), ModuleController.TEMPORARY_DIRECTORY_NAME), "" + System.currentTimeMillis());
 
             // Copy it to the temporary directory
 

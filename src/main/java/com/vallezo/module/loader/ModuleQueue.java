@@ -34,7 +34,7 @@ public class ModuleQueue {
 			List<ModuleDescriptor> descriptors = queue.queue;
 			String[] ids = new String[descriptors.size()];
 			for (int i = 0; i < descriptors.size(); i++) {
-				ids[i] = ((ModuleDescriptor) descriptors.get(i)).getId();
+				ids[i] = descriptors.get(i).getId();
 			}
 			return ids;
 		}

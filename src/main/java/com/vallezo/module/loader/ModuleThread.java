@@ -136,7 +136,7 @@ public class ModuleThread extends Thread {
 			}
 		
 		} catch (Throwable t) {
-				logger.log(Level.SEVERE, "Error when calling the " + (this.toLoad ? "load" : "unload") + " method of the master module", t);
+				logger.log(Level.SEVERE, "Error when calling the " + (this.toLoad ? METHOD_LOAD : METHOD_UNLOAD) + " method of the master module", t);
 				if (t.getCause() != null)
 					logger.log(Level.SEVERE, "Caused by " + t.getCause().getClass(), t.getCause());
 		}	

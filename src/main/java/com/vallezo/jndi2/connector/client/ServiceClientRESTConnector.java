@@ -169,8 +169,7 @@ public class ServiceClientRESTConnector extends ServiceClientConnector {
       return constructor.newInstance(str);
     } catch (Exception e) {
       try {
-        Object converted = clazz.cast(str) ;
-        return converted ;
+        return clazz.cast(str) ;
       } catch (ClassCastException cce) {
         throw new ClassCastException("Impossible to convert" + str 
             + " into a primitive " + clazz.getName() + " ("

@@ -64,16 +64,15 @@ public class ServiceMBean implements DynamicMBean {
     MBeanOperationInfo[] opers = new MBeanOperationInfo[object.getClass().getDeclaredMethods().length];
     int index = 0;
     for (Method method:object.getClass().getDeclaredMethods()) {
-      Class<?>[] ret = method.getParameterTypes();
-      MBeanParameterInfo[] paramInfos = new MBeanParameterInfo[ret.length];
+      Class<?>[] paramTypes = method.getParameterTypes();
+      MBeanParameterInfo[] paramInfos = new MBeanParameterInfo[paramTypes.length];
       int i = 0;
-      for (Class<?> clazz:ret) {
+      for (Class<?> clazz:paramTypes) {
         paramInfos[i++] = new MBeanParameterInfo(clazz.getSimpleName().toLowerCase(), clazz.getName(), "");
       }
       opers[index++] = new MBeanOperationInfo(method.getName(), "", paramInfos, method.getReturnType().getName(), MBeanOperationInfo.ACTION);
     }    
-    MBeanInfo mbi = new MBeanInfo(getClass().getName(), "Onyx Service Object: "+name, attrs, null, opers, null);
-    return mbi;
+    return new MBeanInfo(getClass().getName(), "Onyx Service Object: "+name, attrs, null, opers, null);
   }
 
   @Override
@@ -102,8 +101,7 @@ public class ServiceMBean implements DynamicMBean {
 
   @Override
   public AttributeList setAttributes(AttributeList attributes) {
-    AttributeList answer = new AttributeList();
-    return answer;
+    return new AttributeList();
   }
 
 }

@@ -122,7 +122,7 @@ public class ServiceServerJMXConnector extends ServiceServerConnector {
       Object object = ((ServiceLocalInitialContext)context).getObject(name);
       if (object instanceof ServiceLocalInitialContext) {
         MBeanServer server = MBeanServerFactory.createMBeanServer(name);
-        String jndiPath = "/"+name.toString();
+        String jndiPath = "/"+name;
         JMXServiceURL url = new JMXServiceURL("service:jmx:rmi://localhost/jndi/rmi://localhost:"+registryPort+jndiPath);
     
         logger.log(Level.INFO, "JMX Service URL: "+url.toString());
@@ -131,7 +131,7 @@ public class ServiceServerJMXConnector extends ServiceServerConnector {
         logger.log(Level.INFO, "Creating the Password Authenticator");
         Hashtable<String, Object> env = new Hashtable<String, Object>();
         if (getPasswordManager() != null) {
-          env.put("jmx.remote.authenticator", new JMXPasswordAuthenticator(name.toString(), getPasswordManager()));
+          env.put("jmx.remote.authenticator", new JMXPasswordAuthenticator(name, getPasswordManager()));
         }
 
         // Create an server connector
@@ -157,7 +157,7 @@ public class ServiceServerJMXConnector extends ServiceServerConnector {
         if (parsedName.size() > 1) {
           contextName = parsedName.getPrefix(parsedName.size()-1).toString();
         }
-        ObjectName on = new ObjectName("Onyx"+":service="+parsedName.get(parsedName.size()-1));
+        ObjectName on = new ObjectName("Onyx:service="+parsedName.get(parsedName.size()-1));
 
         logger.log(Level.INFO, "Creating the Service Bean "+on.toString());
         ServiceMBean mbean = new ServiceMBean(on.toString(), object);
@@ -220,7 +220,7 @@ public class ServiceServerJMXConnector extends ServiceServerConnector {
         if (parsedName.size() > 1) {
           contextName = parsedName.getPrefix(parsedName.size()-1).toString();
         }
-        ObjectName on = new ObjectName("Onyx"+":service="+parsedName.get(parsedName.size()-1));
+        ObjectName on = new ObjectName("Onyx:service="+parsedName.get(parsedName.size()-1));
 
         logger.log(Level.INFO, "UnRegistering the service bean from the server branch "+on);
         while (true) {

@@ -120,10 +120,10 @@ public class ServiceServerRESTConnector extends ServiceServerConnector implement
 
         _request = _request.replace('_', '\\');
         logger.log(Level.INFO, "Handling REST Request:" + _request + "(" + ((ServiceLocalInitialContext)request_context).getDomain() + ")");
-        int index1 = _request.indexOf('.');
-        int index2 = _request.indexOf('(');
-        int index3 = _request.indexOf(')');
-        if (index1 == -1) {
+        int index_dot = _request.indexOf('.');
+        int index_open = _request.indexOf('(');
+        int index_close = _request.indexOf(')');
+        if (index_dot == -1) {
             try {
                 Object obj = ((ServiceLocalInitialContext)request_context).getObject(_request);
                 if (_request.length() == 0) obj = request_context;
@@ -246,11 +246,11 @@ public class ServiceServerRESTConnector extends ServiceServerConnector implement
             }
         }
         else {
-            String objectname = _request.substring(0, index1);
-            String methodname = _request.substring(index1 + 1, (index2 == -1)?_request.length(): index2);
+            String objectname = _request.substring(0, index_dot);
+            String methodname = _request.substring(index_dot + 1, (index_open == -1)?_request.length(): index_open);
             String params[] = new String[0];
-            if (index2 != -1 && index3 != -1) {
-                params = _request.substring(index2 + 1, index3).split(",");
+            if (index_open != -1 && index_close != -1) {
+                params = _request.substring(index_open + 1, index_close).split(",");
                 if (params.length == 1 && params[0].length() == 0) params = new String[0];
             }
             logger.log(Level.INFO, "Requesting Method Call " + objectname + "." + methodname + Arrays.toString(params));
@@ -323,7 +323,7 @@ public class ServiceServerRESTConnector extends ServiceServerConnector implement
                 if (_clazz.getName().equals("void")) return null;
                 else if (_clazz.getName().equals("int")) return Integer.parseInt(_value);
                 else if (_clazz.getName().equals("short")) return Short.parseShort(_value);
-                else if (_clazz.getName().equals("float")) return Float.parseFloat(_value.toString());
+                else if (_clazz.getName().equals("float")) return Float.parseFloat(_value);
                 else if (_clazz.getName().equals("double")) return Double.parseDouble(_value);
                 else if (_clazz.getName().equals("char")) return (_value.length() > 0)?_value.charAt(0): (char) 0;
                 else if (_clazz.getName().equals("byte")) return Byte.parseByte(_value);
@@ -340,7 +340,7 @@ public class ServiceServerRESTConnector extends ServiceServerConnector implement
         }
         catch(Exception e) {
             try {
-                return (Object)_clazz.cast(_value);
+                return _clazz.cast(_value);
             }
             catch(ClassCastException cce) {
                 throw new ClassCastException("Impossible to convert" + _value + " into a primitive " + _clazz.getName() + " (" + cce.getMessage() + ")");
